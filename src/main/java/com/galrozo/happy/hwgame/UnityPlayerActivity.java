@@ -1,0 +1,5 @@
+package com.galrozo.happy.hwgame;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{
+}

@@ -1,0 +1,67 @@
+package com.sdk;
+
+import com.galrozo.happy.hwgame.MainActivity;
+
+public class API {
+	//接口数据**************************************************************************
+	
+	public static PayData currnetPayData;
+		//{Num="支付编码",Count= 介绍用数量,OderID="支付回调函数",Currency="货币种类"}
+	public static void InitSdk() {//初始化
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(0);
+	}
+	
+	public static void Login() {//登录
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(1);
+	}
+	
+	public static void LogOut() {//登出
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(2);	
+	}
+
+	public static void PayMoney(String Num,int Count,String OderID, String Currency) {//调用支付方法
+		currnetPayData = new PayData(Num,Count,OderID,Currency);
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(3);
+	}
+	
+	public static void GameCenter() {//调用游戏中心
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(4);
+	}
+	
+	public static String PriceInfo() {//价格信息
+		//货币代码#价格
+		String info = "USD 1#USD 3#USD 11.4#USD 16.4#USD 1.4#USD 2#USD 5#";
+		return info;
+	}
+	
+	public static class PayData{
+		public String Num;
+		public int Count;
+		public String OderID;
+		public String Currency;
+
+		public PayData(String payCode,int pCount,String pOderID,String pCurrency) {
+			Num = payCode;
+			Count = pCount;
+			OderID = pOderID;
+			Currency = pCurrency;
+		}
+	}
+	
+	//内部数据*************************************************************************
+
+	public static InstanceData currnetInstanceData;
+	public static class InstanceData{
+		public String Country;
+		public String Currency;
+		public String Language;
+		public float Ratio;
+
+		public InstanceData(String Country,String Currency,String Language,float Ratio) {
+			this.Country = Country;
+			this.Currency = Currency;
+			this.Language = Language;
+			this.Ratio = Ratio;
+		}
+	}
+}
