@@ -5,8 +5,8 @@ import com.unity3d.player.UnityPlayer;
 public class SDKUtility {
 	public class SDKFUNSTYPE {
 		public static final int INIT = 0;
-		public static final int LogiN = 1;
-		public static final int LOGUT = 2;
+		public static final int LOGIN = 1;
+		public static final int LOGOUT = 2;
 		public static final int PAY = 3;
 		public static final int GAMECENTER = 4;
 	}
