@@ -1,6 +1,7 @@
 package com.sdk;
 
 import com.galrozo.happy.hwgame.MainActivity;
+import com.sdk.SDKUtility.SDKFUNSTYPE;
 
 public class API {
 	//接口数据**************************************************************************
@@ -8,24 +9,24 @@ public class API {
 	public static PayData currnetPayData;
 		//{Num="支付编码",Count= 介绍用数量,OderID="支付回调函数",Currency="货币种类"}
 	public static void InitSdk() {//初始化
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(0);
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.INIT);
 	}
 	
 	public static void Login() {//登录
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(1);
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.LOGIN);
 	}
 	
 	public static void LogOut() {//登出
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(2);	
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.LOGOUT);	
 	}
 
 	public static void PayMoney(String Num,int Count,String OderID, String Currency) {//调用支付方法
 		currnetPayData = new PayData(Num,Count,OderID,Currency);
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(3);
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.PAY);
 	}
 	
 	public static void GameCenter() {//调用游戏中心
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(4);
+		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.GAMECENTER);
 	}
 	
 	public static String PriceInfo() {//价格信息

@@ -17,6 +17,7 @@ import com.sdk.IabHelper;
 import com.sdk.IabResult;
 import com.sdk.Inventory;
 import com.sdk.Purchase;
+import com.sdk.SDKUtility.SDKFUNSTYPE;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -47,17 +48,17 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			if (msg.what == 0) {
+			if (msg.what == SDKFUNSTYPE.INIT) {
 				Log.i("UNITY", "调用了sdk初始化方法");
-			} else if (msg.what == 1) {
+			} else if (msg.what == SDKFUNSTYPE.LOGIN) {
 				Log.i("UNITY", "调用了sdk登入方法");
-			} else if (msg.what == 2) {
+			} else if (msg.what == SDKFUNSTYPE.LOGOUT) {
 				Log.i("UNITY", "调用了sdk登出方法");
-			} else if (msg.what == 3) {
+			} else if (msg.what == SDKFUNSTYPE.PAY) {
 				Log.i("UNITY", "调用了sdk支付方法");
 				// 支付编号
 				Pay(API.currnetPayData.Num);
-			} else if (msg.what == 4) {
+			} else if (msg.what == SDKFUNSTYPE.GAMECENTER) {
 				Log.i("UNITY", "调用了sdk游戏中心方法");
 			}
 
