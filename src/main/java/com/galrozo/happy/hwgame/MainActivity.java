@@ -160,13 +160,13 @@ public class MainActivity extends UnityPlayerActivity {
 			// the premium item is kept, everything else gets consumed
 			if (mIsPremium)  purchases.remove(premiumPurchase);
 			
-			mHelper.consumeAsync( purchases, monsumeMultiFinishedListener);
+			mHelper.consumeAsync( purchases, mConsumeMultiFinishedListener);
 			Log.i(TAG, "调用了Initial inventoryquery finished; enabling main UI.");
 
 		}
 	};
 	List<Purchase> purchases =new ArrayList<Purchase>();
-	IabHelper.OnConsumeMultiFinishedListener monsumeMultiFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
+	IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
 		public void onConsumeMultiFinished(List<Purchase> purchases,List<IabResult> results)
 		{
 			Log.i(TAG, "调用了Consumptionfinished. List<Purchase>: " + purchases + ", List<IabResult>: "+results);							
