@@ -9,24 +9,24 @@ public class API {
 	public static PayData currnetPayData;
 		//{Num="支付编码",Count= 介绍用数量,OderID="支付回调函数",Currency="货币种类"}
 	public static void InitSdk() {//初始化
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.INIT);
+		MainActivity.currentMainActivity.myHandler.sendEmptyMessage(SDKFUNSTYPE.INIT);
 	}
 	
 	public static void Login() {//登录
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.LOGIN);
+		MainActivity.currentMainActivity.myHandler.sendEmptyMessage(SDKFUNSTYPE.LOGIN);
 	}
 	
 	public static void LogOut() {//登出
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.LOGOUT);	
+		MainActivity.currentMainActivity.myHandler.sendEmptyMessage(SDKFUNSTYPE.LOGOUT);	
 	}
 
 	public static void PayMoney(String Num,int Count,String OderID, String Currency) {//调用支付方法
 		currnetPayData = new PayData(Num,Count,OderID,Currency);
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.PAY);
+		MainActivity.currentMainActivity.myHandler.sendEmptyMessage(SDKFUNSTYPE.PAY);
 	}
 	
 	public static void GameCenter() {//调用游戏中心
-		MainActivity.currentMainActivity.myHandLer.sendEmptyMessage(SDKFUNSTYPE.GAMECENTER);
+		MainActivity.currentMainActivity.myHandler.sendEmptyMessage(SDKFUNSTYPE.GAMECENTER);
 	}
 	
 	public static String PriceInfo() {//价格信息

@@ -44,7 +44,7 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	private ProgressDialog pd;
 
-	public Handler myHandLer = new Handler() {
+	public Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			
