@@ -17,7 +17,7 @@ public class SDKUtility {
 	}
 	
 	private static final String SDKMgr ="Main"; 
-	public static void SendMessAge(String funString,String json) {
+	public static void SendMessage(String funString,String json) {
 		UnityPlayer.UnitySendMessage(SDKMgr, funString, json);
 	}
 }

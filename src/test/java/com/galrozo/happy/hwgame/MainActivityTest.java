@@ -144,7 +144,7 @@ public class MainActivityTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(4, ShadowLog.getLogsForTag("UNITY").stream().map(item -> item.msg).distinct().count());
 		assertEquals("USD 1#USD 3#USD 11.4#USD 16.4#USD 1.4#USD 2#USD 5#", API.PriceInfo());
-		SDKUtility.SendMessAge("LoginCallBcak", "{}");
+		SDKUtility.SendMessage("LoginCallBcak", "{}");
 		assertEquals("Main.LoginCallBcak({})", unity());
 	}
 
