@@ -257,8 +257,8 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 	};
 
-	void SendToUnityMessage(String Sendmessage) {
-		UnityPlayer.UnitySendMessage("ManagerMain", "OnPayBack", Sendmessage);
+	void SendToUnityMessage(String message) {
+		UnityPlayer.UnitySendMessage("ManagerMain", "OnPayBack", message);
 	}
 
 	// 关闭程序和app启动的方法
