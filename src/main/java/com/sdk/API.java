@@ -31,8 +31,7 @@ public class API {
 	
 	public static String PriceInfo() {//价格信息
 		//货币代码#价格
-		String info = "USD 1#USD 3#USD 11.4#USD 16.4#USD 1.4#USD 2#USD 5#";
-		return info;
+		return "USD 1#USD 3#USD 11.4#USD 16.4#USD 1.4#USD 2#USD 5#";
 	}
 	
 	public static class PayData{
